@@ -33,6 +33,8 @@ public class ZaldetorSequence {
 	private AtomicLong myAtomic=new AtomicLong();
 	private static final Log logger = LogFactory.getLog(ZaldetorSequence.class.getName());
 	private static Map<String,ZaldetorSequence> sequenceMap=new HashMap<String,ZaldetorSequence>();
+	//set once loadSequenceMap has initiated every usable sequence
+	private static boolean sequenceMapLoaded = false;
 	//latch for synchronization
 	private AtomicLong cacheLatch = new AtomicLong();
 	//table cache size
@@ -102,7 +104,7 @@ public class ZaldetorSequence {
 	   	  		logger.debug("got connection..");
 			
 			// All sequences share one connection, which is closed in finally. One failing sequence
-			// aborts the load, and only the entries put before it stay in the map.
+			// aborts the load, which the next getSequence then runs again.
 			for(String sequenceName:usableSequencesList){
 
 				if(logger.isDebugEnabled())
@@ -115,6 +117,7 @@ public class ZaldetorSequence {
 		   		if(logger.isDebugEnabled())
 		   			logger.debug( sequenceName + " Sequence Initiated Sucessfully");
 			}
+			sequenceMapLoaded = true;
 		}catch(ZaldetorSequenceException pse){
 			logger.error("Error while Initiating Zaldetor sequence: " + pse.getMessage());
 			throw pse;
@@ -177,11 +180,11 @@ public class ZaldetorSequence {
 		   	  		logger.debug("In getSequence(), sequencename: " + seqName);
 	          ZaldetorSequence zaldetorSequence=null;
 	          try {
-	        	  // Loads every usable sequence on the first call. If the usable list is null the
-	        	  // map stays empty, the load is retried on the next call, and the lookup then
-	        	  // fails as not found.
-	        	  if(sequenceMap.size()<1 || sequenceMap.isEmpty()) {
-	        		  logger.info("@@@@@@@@@@@ Sequences Map is empty, Loading sequences map for the first time @@@@@@@@@@@");
+	        	  // Loads every usable sequence until one load has completed. If the usable list is
+	        	  // null or a sequence fails, the load is retried on the next call; with a null list
+	        	  // the lookup then fails as not found.
+	        	  if(!sequenceMapLoaded) {
+	        		  logger.info("@@@@@@@@@@@ Sequences Map is not loaded, Loading sequences map @@@@@@@@@@@");
 	        		  loadSequenceMap();
 	        	  }
 	        	  zaldetorSequence=sequenceMap.get(seqName);
@@ -393,6 +396,8 @@ public class ZaldetorSequence {
 	   			if(logger.isDebugEnabled())
 	   	  			logger.debug("currValueFromUsageTable Query: " + currValueFromUsageTableQuery.toString());
 	   			
+	   			rs.close();
+	   			pstmt.close();
 	   			pstmt = conn.prepareStatement(currValueFromUsageTableQuery.toString());
 				rs = pstmt.executeQuery();
 				

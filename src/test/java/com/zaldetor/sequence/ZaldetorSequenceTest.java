@@ -14,7 +14,8 @@ import org.junit.Test;
 
 /**
  * Runs against the local PostgreSQL set up by .ci/run, with its own master rows (ZS_*) and usage
- * tables. Every test calls getSequence before any reloadSequence, so the first call loads the map.
+ * tables. The first load of the map fails on ZS_RELOAD, whose row is added only afterwards, so every
+ * getSequence below also relies on that load being retried.
  */
 public class ZaldetorSequenceTest {
 
@@ -32,8 +33,14 @@ public class ZaldetorSequenceTest {
 		update(insert, 9002L, "ZS_CACHE", 200L, "zs_usage_a", "id", 3L);
 		update(insert, 9003L, "ZS_DIV", 0L, "zs_usage_a", "id", 0L);
 		update(insert, 9004L, "ZS_CURR", 400L, "zs_usage_a", "id", 0L);
-		update(insert, 9005L, "ZS_RELOAD", 300L, "zs_usage_a", "id", 0L);
 		update(insert, 9006L, "ZS_BAD_CONFIG", 0L, "zs_usage_a,zs_usage_b", "id", 0L);
+		try{
+			ZaldetorSequence.getSequence("ZS_PAIR");
+			fail("the first load did not fail on ZS_RELOAD");
+		}catch(ZaldetorSequenceException e){
+			assertTrue(e.getMessage(), e.getMessage().contains("ZS_RELOAD Sequence Does not exists"));
+		}
+		update(insert, 9005L, "ZS_RELOAD", 300L, "zs_usage_a", "id", 0L);
 	}
 
 	@Test
