@@ -30,7 +30,7 @@ public class ZaldetorSequence {
 	 * written by one thread at a time.
 	 */
 	private static Lock mutexLock=new ReentrantLock();
-	private AtomicLong myAtomic=new AtomicLong();
+	private AtomicLong currentValue=new AtomicLong();
 	private static final Log logger = LogFactory.getLog(ZaldetorSequence.class.getName());
 	private static Map<String,ZaldetorSequence> sequenceMap=new HashMap<String,ZaldetorSequence>();
 	//set once loadSequenceMap has initiated every usable sequence
@@ -225,10 +225,10 @@ public class ZaldetorSequence {
 					cacheLatch.set(cacheSize);
 				}
 			}
-			return myAtomic.addAndGet(1);
+			return currentValue.addAndGet(1);
 		}else{
 			//Send the sequence value directly
-			return myAtomic.addAndGet(1);
+			return currentValue.addAndGet(1);
 		}
 	}
 	
@@ -247,10 +247,10 @@ public class ZaldetorSequence {
 					cacheLatch.set(cacheSize);
 				}
 			}
-			nextValue = myAtomic.addAndGet(1);
+			nextValue = currentValue.addAndGet(1);
 		}else{
 			//Send the sequence value directly
-			nextValue = myAtomic.addAndGet(1);
+			nextValue = currentValue.addAndGet(1);
 		}
 		// Skips values until value % divisor == reminder. For example, divisor 3 and reminder 1
 		// give 1, 4, 7. Each skipped value is still consumed and counts down the latch. A divisor
@@ -268,7 +268,7 @@ public class ZaldetorSequence {
 	 * yet.
 	 */
 	public long currValue(){
-		return myAtomic.get();
+		return currentValue.get();
 	}
 
 	
@@ -418,8 +418,8 @@ public class ZaldetorSequence {
 				// stored in the usage tables. For example, master 122 and usage 130 give 130, so
 				// the first nextValue returns 131.
 				long i = maxUsageCurrValue > masterCurrValue ? maxUsageCurrValue : masterCurrValue;
-				myAtomic.set(i);
-				logger.info(new StringBuilder(sequenceName).append(" Current value; ").append(myAtomic));
+				currentValue.set(i);
+				logger.info(new StringBuilder(sequenceName).append(" Current value; ").append(currentValue));
 			}
 	        
 		}catch(ZaldetorSequenceException pse){
@@ -459,7 +459,7 @@ public class ZaldetorSequence {
 			// Stores current value + 2 + cacheSize as the master CURR_VALUE. For example, current
 			// 100 and cacheSize 20 give 122, so a restart begins above every value this block can
 			// hand out, and unused cached values are skipped.
-			ps.setLong(1, myAtomic.get()+2+cacheSize);
+			ps.setLong(1, currentValue.get()+2+cacheSize);
 			ps.setString(2, myName);
 	 		int rowsEffected = ps.executeUpdate();
 	 		// Commits only when the connection is not in auto-commit mode, so the reservation is
@@ -467,7 +467,7 @@ public class ZaldetorSequence {
 	 		if(!con.getAutoCommit())
 				con.commit();
 			
-			logger.debug("Updated psx_seq_mas_t table for the sequence "+myName+ " with the value "+(myAtomic.get()+2+cacheSize)+" and Effected Row count is:"+rowsEffected);
+			logger.debug("Updated psx_seq_mas_t table for the sequence "+myName+ " with the value "+(currentValue.get()+2+cacheSize)+" and Effected Row count is:"+rowsEffected);
 		}catch(Exception e){
 			logger.error("Error while updating the sequence value in database. I am not throwing the exception");
 			logger.error(e,e);
