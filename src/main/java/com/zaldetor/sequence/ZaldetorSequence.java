@@ -51,8 +51,7 @@ public class ZaldetorSequence {
 		try{
 			
 			// The master row is checked here and read again by initSequence.
-			boolean result = isSequenceExists(seqName, conn);
-			if(!result){
+			if(!isSequenceExists(seqName, conn)){
 				logger.error( seqName + " Sequence Does not exists, Please check the Database and Sequence properties Configuration");
 				throw new ZaldetorSequenceException(seqName + " Sequence Does not exists");
 	   	  	}else{
@@ -148,14 +147,12 @@ public class ZaldetorSequence {
 		if(logger.isDebugEnabled())
 			logger.debug(String.format("Entered into reloadSequence method to reload %s sequence", sequenceName));
 		
-		ZaldetorSequence mySequence = null;
 		Connection conn = null;
 		try{
 			conn = ZaldetorSequenceUtils.getConnection();
 			// Builds a fresh instance from the database and replaces the map entry. Callers
 			// already holding the old instance keep using its counter.
-			mySequence  = new ZaldetorSequence(sequenceName,conn);
-			sequenceMap.put(sequenceName,mySequence);
+			sequenceMap.put(sequenceName,new ZaldetorSequence(sequenceName,conn));
 		}catch(Exception e){
 			throw new ZaldetorSequenceException(e);
 		}finally{
@@ -216,10 +213,8 @@ public class ZaldetorSequence {
 		if (cacheSize > 0){
 			synchronized (cacheLatch)
 			{
-				//Decrement cache latch
-				long i = cacheLatch.decrementAndGet();
-				//Check if cache latch reached to 0
-				if (i == 0)
+				//Decrement cache latch and check if it reached 0
+				if (cacheLatch.decrementAndGet() == 0)
 				{
 					updateCacheSize();
 					cacheLatch.set(cacheSize);
@@ -238,10 +233,8 @@ public class ZaldetorSequence {
 		if (cacheSize > 0){
 			synchronized (cacheLatch)
 			{
-				//Decrement cache latch
-				long i = cacheLatch.decrementAndGet();
-				//Check if cache latch reached to 0
-				if (i == 0)
+				//Decrement cache latch and check if it reached 0
+				if (cacheLatch.decrementAndGet() == 0)
 				{
 					updateCacheSize();
 					cacheLatch.set(cacheSize);
@@ -417,8 +410,7 @@ public class ZaldetorSequence {
 				// Starts from the larger of the master CURR_VALUE and the highest value already
 				// stored in the usage tables. For example, master 122 and usage 130 give 130, so
 				// the first nextValue returns 131.
-				long i = maxUsageCurrValue > masterCurrValue ? maxUsageCurrValue : masterCurrValue;
-				currentValue.set(i);
+				currentValue.set(maxUsageCurrValue > masterCurrValue ? maxUsageCurrValue : masterCurrValue);
 				logger.info(new StringBuilder(sequenceName).append(" Current value; ").append(currentValue));
 			}
 	        
