@@ -481,9 +481,9 @@ public class ZaldetorSequence {
 	 */
 	public static void main(String[] args) throws ZaldetorSequenceException {
 		Connection conn = ZaldetorSequenceUtils.getConnection();
-		ZaldetorSequence ps = new ZaldetorSequence("PSX_REQ_ID_FRAUD_ADD_WS", conn);
+		ZaldetorSequence zaldetorSequence = new ZaldetorSequence("PSX_REQ_ID_FRAUD_ADD_WS", conn);
 		for(int i=0;i<20;i++){
-			System.out.println(ps.nextValue());
+			System.out.println(zaldetorSequence.nextValue());
 		}
 	}
 }
